@@ -61,7 +61,7 @@ public class CopyFilesThread extends Thread
 		} 
 		catch (Exception e) 
 		{
-			android.util.Log.e(MainHttpServer.class.getName(), e.getMessage(), e);
+			android.util.Log.e(CopyFilesThread.class.getName(), e.getMessage(), e);
 		}
 		return null;
 	}

@@ -147,16 +147,15 @@ public class SyncService extends Service {
 		super.onCreate();
 		
 		String s = getString(R.string.sync_service_running);
-		Notification notif = new Notification(R.drawable.icon, 
-				s,
-				System.currentTimeMillis());
+		NotificationUtil nu = new NotificationUtil(this, R.drawable.icon, 
+				s);
+		nu.setTicker(s);
 		PendingIntent i = PendingIntent.getActivity(this, 0,
 	    		new Intent(this, SyncActivity.class),
 	    		PendingIntent.FLAG_CANCEL_CURRENT);
-		notif.setLatestEventInfo(this, 
-				s, 
-				s, 
-				i);
+		nu.setContentIntent(i);
+		Notification notif = nu.getNotification(getClass().getName(), 
+				s);
 		startForeground(1, notif);
 		
 		m_tdListen.start();		

@@ -52,7 +52,7 @@ public class WASync extends Activity
                 } else
                 {
                     Intent intent = new Intent();
-                    intent.setClass(WASync.this, MainService.class);
+                    intent.setClass(WASync.this, SyncService.class);
                     startService(intent);
                 }
             }
@@ -108,7 +108,7 @@ public class WASync extends Activity
         m_timer.cancel();
 
         Intent intent = new Intent();
-        intent.setClass(this, MainService.class);
+        intent.setClass(this, SyncService.class);
         stopService(intent);
 
         if (null != m_nav)
