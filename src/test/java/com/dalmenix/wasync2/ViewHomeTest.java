@@ -65,4 +65,10 @@ public class ViewHomeTest {
     public void copyDataWithoutCloneSaysSo() throws Exception {
         assertEquals(activity.getString(R.string.copy_data_none_root), tap(R.id.btnCopyData));
     }
+
+    @Test
+    public void copyMediaWithoutStorageShowsTheError() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        assertEquals("An error occurred: " + activity.getString(R.string.tips_no_external_sdcard), tap(R.id.btnCopyMedia));
+    }
 }
