@@ -4,21 +4,28 @@ import static org.junit.Assert.*;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyncServiceTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
     private ServiceController<SyncService> service;
 
     @Before
@@ -64,5 +71,37 @@ public class SyncServiceTest {
         assertTrue(answer, answer.startsWith("0:"));
         String err = new String(java.util.Base64.getDecoder().decode(answer.substring(2)), StandardCharsets.UTF_8);
         assertTrue(err, err.contains("refused"));
+    }
+
+    private static String b64(String s) {
+        return java.util.Base64.getEncoder().encodeToString(s.getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void listFilesListsDeletesAndEndsOnABadCommand() throws Exception {
+        File dir = tmp.newFolder("sd", "d");
+        new File(dir, "sub").mkdir();
+        Files.write(new File(dir, "f.txt").toPath(), new byte[3]);
+        ShadowEnvironment.setExternalStorageDirectory(dir.getParentFile().toPath());
+        try (ServerSocket desk = new ServerSocket(0)) {
+            assertEquals("1", send("wasync://127.0.0.1:" + desk.getLocalPort() + "/listfiles"));
+            try (Socket s = desk.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                OutputStream out = s.getOutputStream();
+                out.write("$path:~e1/d\n".getBytes());
+                java.util.Set<String> lines = new java.util.HashSet<String>();
+                for (String l; !(l = in.readLine()).equals("$end:"); )
+                    lines.add(l.replaceFirst(",\\d+$", ""));
+                assertEquals(new java.util.HashSet<String>(java.util.Arrays.asList(
+                        "$file:" + b64(dir + "/f.txt") + "," + b64("f.txt") + ",3",
+                        "$folder:" + b64(dir + "/sub") + "," + b64("sub"))), lines);
+                out.write(("$del:" + dir + "/sub\n$del:" + dir + "/sub\n").getBytes());
+                assertEquals("$end:1", in.readLine());
+                assertEquals("$end:0", in.readLine());
+                assertFalse(new File(dir, "sub").exists());
+                out.write("$zap:\n".getBytes());
+                assertNull(in.readLine());
+            }
+        }
     }
 }
