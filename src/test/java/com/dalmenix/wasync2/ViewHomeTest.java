@@ -4,6 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -28,6 +31,7 @@ public class ViewHomeTest {
     public TemporaryFolder tmp = new TemporaryFolder();
     private File clone, chat, sdcard;
     private WASync activity;
+    private int notesWhileRunning;
 
     @Before
     public void setUp() throws Exception {
@@ -40,12 +44,18 @@ public class ViewHomeTest {
         activity = Robolectric.buildActivity(WASync.class).setup().get();
     }
 
+    /** Taps id and returns the dialog's message; notesWhileRunning keeps the notifications seen meanwhile. */
     private String tap(int id) throws Exception {
+        if (ShadowDialog.getLatestDialog() != null)
+            ShadowDialog.getLatestDialog().dismiss();
+        NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         activity.findViewById(id).performClick();
         for (int i = 0; i < 100 && (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
+            notesWhileRunning = Math.max(notesWhileRunning, shadowOf(nm).size());
         }
+        Thread.sleep(1200); // the job's thread ends a second after its result
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         return d == null ? null : shadowOf(d).getMessage().toString();
     }
@@ -62,8 +72,72 @@ public class ViewHomeTest {
     }
 
     @Test
+    public void copyBusinessDataShowsProgressWhileItRuns() throws Exception {
+        StandIns.install(activity, clone, chat);
+        File db = new File(clone, "parallel_intl/0/com.whatsapp.w4b/databases/msgstore.db");
+        db.getParentFile().mkdirs();
+        Files.write(db.toPath(), new byte[1 << 20]);
+        assertEquals("Done.", tap(R.id.btnCopyBusinessData));
+        assertEquals(128 + (1 << 20) + 16, new File(sdcard, "WASync/com.whatsapp.w4b/msgstore.db").length());
+        assertEquals(1, notesWhileRunning);
+        assertEquals(0, shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+    }
+
+    @Test
+    public void copyMediaCopiesTheTreeButNotOverANewerCopy() throws Exception {
+        File media = new File(sdcard, "WhatsApp/Media/Images");
+        new File(media, "Sent").mkdirs();
+        Files.write(new File(media, "Sent/a.jpg").toPath(), "a".getBytes());
+        Files.write(new File(media, "b.jpg").toPath(), "new".getBytes());
+        new File(media, "b.jpg").setLastModified(1000000000000L);
+        File copy = new File(sdcard, "WASync/com.whatsapp/Media/Images");
+        copy.mkdirs();
+        Files.write(new File(copy, "b.jpg").toPath(), "kept".getBytes());
+        assertEquals("Done.", tap(R.id.btnCopyMedia));
+        assertEquals("a", new String(Files.readAllBytes(new File(copy, "Sent/a.jpg").toPath())));
+        assertEquals("kept", new String(Files.readAllBytes(new File(copy, "b.jpg").toPath())));
+    }
+
+    @Test
+    public void restoreDataReplacesMessagesAndAddsChats() throws Exception {
+        StandIns.install(activity, clone, chat);
+        ChatDb.create(new File(sdcard, "WASync/restore/msgstore.db"), new Object[][]{
+                {5, "1@s.whatsapp.net", "hi", 100}, {6, "2@s.whatsapp.net", "yo", 300}, {7, "1@s.whatsapp.net", "bye", 200}},
+                "1@s.whatsapp.net", "2@s.whatsapp.net");
+        File dest = new File(chat, "databases/msgstore.db");
+        ChatDb.create(dest, new Object[][]{{1, "9@s.whatsapp.net", "old", 50}}, "1@s.whatsapp.net", "9@s.whatsapp.net");
+        assertEquals("Done.", tap(R.id.btnRestoreData));
+        assertEquals("5,hi;6,yo;7,bye;", ChatDb.dump(dest, "select _id,data from messages order by _id"));
+        assertEquals("", ChatDb.dump(dest, "select * from messages_fts"));
+        assertEquals("1@s.whatsapp.net,200,7,7;9@s.whatsapp.net,null,null,null;2@s.whatsapp.net,300,6,6;",
+                ChatDb.dump(dest, "select key_remote_jid,sort_timestamp,message_table_id,last_message_table_id from chat_list order by _id"));
+    }
+
+    @Test
     public void copyDataWithoutCloneSaysSo() throws Exception {
         assertEquals(activity.getString(R.string.copy_data_none_root), tap(R.id.btnCopyData));
+    }
+
+    @Test
+    public void wrongSignatureAndMissingSourceSayWhy() throws Exception {
+        StandIns.install(activity, clone, chat);
+        ChatDb.create(new File(chat, "databases/msgstore.db"), new Object[0][]);
+        String message = tap(R.id.btnRestoreData);
+        assertTrue(message, message.startsWith("An error occurred: ") && message.contains("restore/msgstore.db"));
+        StandIns.installPackage(activity, "com.fwhatsapp", "3082");
+        assertEquals(activity.getString(R.string.copy_data_failed_invalid_appclone), tap(R.id.btnRestoreData));
+    }
+
+    @Test
+    public void syncHomePageAndExitButtons() {
+        activity.findViewById(R.id.btnSync).performClick();
+        assertEquals(SyncActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        activity.findViewById(R.id.btnHomepage).performClick();
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(activity.getString(R.string.website), view.getDataString());
+        activity.findViewById(R.id.btnExit).performClick();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
