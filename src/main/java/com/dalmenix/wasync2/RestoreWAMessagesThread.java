@@ -380,7 +380,10 @@ public class RestoreWAMessagesThread extends Thread {
 
 		@Override
 		public Cursor query(String sql) {
-			return m_db.rawQuery(sql, null);
+			Cursor cur = m_db.rawQuery(sql, null);
+			// A cursor runs its statement only when stepped, so DELETE, UPDATE and VACUUM need this.
+			cur.getCount();
+			return cur;
 		}
 
 		@Override
