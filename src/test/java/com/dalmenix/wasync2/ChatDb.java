@@ -28,6 +28,14 @@ class ChatDb {
         db.close();
     }
 
+    /** Asserts the restored messages (_id,data) and chat_list rows (jid,sort_timestamp,message ids), fts emptied. */
+    static void assertRestored(File dest, String messages, String chats) {
+        org.junit.Assert.assertEquals(messages, dump(dest, "select _id,data from messages order by _id"));
+        org.junit.Assert.assertEquals("", dump(dest, "select * from messages_fts"));
+        org.junit.Assert.assertEquals(chats, dump(dest, "select key_remote_jid,sort_timestamp,message_table_id,"
+                + "last_message_table_id from chat_list order by _id"));
+    }
+
     static String dump(File file, String sql) {
         SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
         android.database.Cursor c = db.rawQuery(sql, null);

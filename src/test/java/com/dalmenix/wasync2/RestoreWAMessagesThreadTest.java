@@ -46,10 +46,8 @@ public class RestoreWAMessagesThreadTest {
         ChatDb.create(dest, new Object[][]{{5, "9@s.whatsapp.net", "old", 50}, {8, "9@s.whatsapp.net", "gone", 60}},
                 "1@s.whatsapp.net");
         assertNull(restore(src, dest));
-        assertEquals("5,hi;6,yo;", ChatDb.dump(dest, "select _id,data from messages order by _id"));
-        assertEquals("", ChatDb.dump(dest, "select * from messages_fts"));
-        assertEquals("1@s.whatsapp.net,100,5,5;2@s.whatsapp.net,300,6,6;",
-                ChatDb.dump(dest, "select key_remote_jid,sort_timestamp,message_table_id,last_message_table_id from chat_list order by _id"));
+        ChatDb.assertRestored(dest, "5,hi;6,yo;",
+                "1@s.whatsapp.net,100,5,5;2@s.whatsapp.net,300,6,6;");
     }
 
     @Test

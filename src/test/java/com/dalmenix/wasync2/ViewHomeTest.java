@@ -107,10 +107,8 @@ public class ViewHomeTest {
         File dest = new File(chat, "databases/msgstore.db");
         ChatDb.create(dest, new Object[][]{{1, "9@s.whatsapp.net", "old", 50}}, "1@s.whatsapp.net", "9@s.whatsapp.net");
         assertEquals("Done.", tap(R.id.btnRestoreData));
-        assertEquals("5,hi;6,yo;7,bye;", ChatDb.dump(dest, "select _id,data from messages order by _id"));
-        assertEquals("", ChatDb.dump(dest, "select * from messages_fts"));
-        assertEquals("1@s.whatsapp.net,200,7,7;9@s.whatsapp.net,null,null,null;2@s.whatsapp.net,300,6,6;",
-                ChatDb.dump(dest, "select key_remote_jid,sort_timestamp,message_table_id,last_message_table_id from chat_list order by _id"));
+        ChatDb.assertRestored(dest, "5,hi;6,yo;7,bye;",
+                "1@s.whatsapp.net,200,7,7;9@s.whatsapp.net,null,null,null;2@s.whatsapp.net,300,6,6;");
     }
 
     @Test
