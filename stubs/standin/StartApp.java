@@ -64,11 +64,12 @@ public class StartApp {
     private android.app.Dialog lastDialog;
     private int startId = 0;
 
-    /** Runs the app for ms (or until a dialog shows, when untilDialog), printing what happens. */
+    /** Runs the app for ms (or until a dialog shows or an activity starts or ends, when untilEvent), printing what happens. */
     @SuppressWarnings("unchecked")
-    private void pump(android.app.Application app, long ms, boolean untilDialog) throws Exception {
+    private void pump(android.app.Application app, long ms, boolean untilEvent) throws Exception {
         long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
+        boolean event = false;
+        while (System.currentTimeMillis() < end && !(untilEvent && event)) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent it;
             while ((it = shadowOf(app).getNextStartedService()) != null) {
@@ -84,6 +85,7 @@ public class StartApp {
             for (android.app.Activity a : new ArrayList<android.app.Activity>(activities)) {
                 while ((it = shadowOf(a).getNextStartedActivity()) != null) {
                     System.out.println("activity started: " + it);
+                    event = true;
                     if (it.getComponent() != null && it.getComponent().getPackageName().equals(app.getPackageName())) {
                         android.app.Activity b = Robolectric.buildActivity(
                                 (Class<android.app.Activity>) Class.forName(it.getComponent().getClassName()), it).setup().get();
@@ -93,6 +95,7 @@ public class StartApp {
                 }
                 if (a.isFinishing()) {
                     System.out.println(a.getClass().getSimpleName() + " finished");
+                    event = true;
                     activities.remove(a);
                 }
             }
@@ -107,8 +110,7 @@ public class StartApp {
                 lastDialog = d;
                 System.out.println("dialog: " + shadowOf((AlertDialog) d).getTitle() + ": " + shadowOf((AlertDialog) d).getMessage());
                 ((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-                if (untilDialog)
-                    return;
+                event = true;
             }
             Thread.sleep(100);
         }
