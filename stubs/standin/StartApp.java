@@ -1,8 +1,9 @@
 /*
  * Host glue, not part of the app or of the test run: starts WASync in Robolectric as Android
  * would. It mounts external storage at -Dsdcard, grants the manifest's permissions, registers the
- * stand-ins (-Dclone.root, -Dchat.root), creates and starts the services the app asks for, keeps
- * the main looper running for -Dseconds, and prints what the home screen shows. -Dtap takes a
+ * stand-ins (-Dclone.root, -Dchat.root), creates, starts and destroys the services as the app
+ * asks, destroys the activities that finish, keeps the main looper running for -Dseconds, and
+ * prints what the home screen shows. -Dtap takes a
  * comma list of what a user would do on the home screen (a view id such as btnCopyData, "back" or
  * "about"); the dialogs, notifications and activities that follow are printed, and dialogs are
  * answered with their positive button. -Dwifi sets the Wi-Fi address that the device reports.
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -59,10 +61,18 @@ public class StartApp {
     }
 
     private final Map<String, Service> services = new HashMap<String, Service>();
-    private final List<android.app.Activity> activities = new ArrayList<android.app.Activity>();
+    private final List<ActivityController<?>> activities = new ArrayList<ActivityController<?>>();
     private final List<Notification> notes = new ArrayList<Notification>();
     private android.app.Dialog lastDialog;
     private int startId = 0;
+
+    private void destroy(String name) {
+        Service s = services.remove(name);
+        if (s != null) {
+            s.onDestroy();
+            System.out.println("destroyed " + name);
+        }
+    }
 
     /** Runs the app for ms (or until a dialog shows or an activity starts or ends, when untilEvent), printing what happens. */
     @SuppressWarnings("unchecked")
@@ -72,6 +82,11 @@ public class StartApp {
         while (System.currentTimeMillis() < end && !(untilEvent && event)) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent it;
+            while ((it = shadowOf(app).getNextStoppedService()) != null)
+                destroy(it.getComponent().getClassName());
+            for (String name : new ArrayList<String>(services.keySet()))
+                if (shadowOf(services.get(name)).isStoppedBySelf())
+                    destroy(name);
             while ((it = shadowOf(app).getNextStartedService()) != null) {
                 String name = it.getComponent().getClassName();
                 Service s = services.get(name);
@@ -82,21 +97,23 @@ public class StartApp {
                 }
                 s.onStartCommand(it, 0, ++startId);
             }
-            for (android.app.Activity a : new ArrayList<android.app.Activity>(activities)) {
+            for (ActivityController<?> c : new ArrayList<ActivityController<?>>(activities)) {
+                android.app.Activity a = c.get();
                 while ((it = shadowOf(a).getNextStartedActivity()) != null) {
                     System.out.println("activity started: " + it);
                     event = true;
                     if (it.getComponent() != null && it.getComponent().getPackageName().equals(app.getPackageName())) {
-                        android.app.Activity b = Robolectric.buildActivity(
-                                (Class<android.app.Activity>) Class.forName(it.getComponent().getClassName()), it).setup().get();
+                        ActivityController<android.app.Activity> b = Robolectric.buildActivity(
+                                (Class<android.app.Activity>) Class.forName(it.getComponent().getClassName()), it).setup();
                         activities.add(b);
-                        print(b.getWindow().getDecorView());
+                        print(b.get().getWindow().getDecorView());
                     }
                 }
                 if (a.isFinishing()) {
                     System.out.println(a.getClass().getSimpleName() + " finished");
                     event = true;
-                    activities.remove(a);
+                    activities.remove(c);
+                    c.pause().stop().destroy();
                 }
             }
             NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -133,12 +150,13 @@ public class StartApp {
             shadowOf(info).setInetAddress(InetAddress.getByName(System.getProperty("wifi")));
             shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
         }
-        WASync home = Robolectric.buildActivity(WASync.class).setup().get();
+        ActivityController<WASync> controller = Robolectric.buildActivity(WASync.class).setup();
+        WASync home = controller.get();
         System.out.println("WASync home screen:");
         print(home.findViewById(R.id.contentView));
         System.out.println("external storage: " + sdcard);
 
-        activities.add(home);
+        activities.add(controller);
         pump(app, 1000, false);
         String tap = System.getProperty("tap", "");
         for (String t : tap.isEmpty() ? new String[0] : tap.split(",")) {
@@ -152,8 +170,8 @@ public class StartApp {
             pump(app, 30000, true);
         }
         pump(app, 1000L * Long.parseLong(System.getProperty("seconds", "60")), false);
-        for (Service s : services.values())
-            s.onDestroy();
+        for (String name : new ArrayList<String>(services.keySet()))
+            destroy(name);
         pump(app, 2000, false);
     }
 }
