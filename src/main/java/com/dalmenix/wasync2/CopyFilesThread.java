@@ -163,6 +163,7 @@ public class CopyFilesThread extends Thread
 			int count;
 			for (Item item : m_items)
 			{
+				destPath = "";
 				if (item.m_cover || !new File(item.m_dest).isFile())
 				{
 					long total = 0;

@@ -99,6 +99,25 @@ public class ViewHomeTest {
     }
 
     @Test
+    public void aFailedItemLeavesTheItemsCopiedBeforeIt() throws Exception {
+        File a = tmp.newFile("a"), out = tmp.newFolder("out");
+        final Exception[] end = {null};
+        CopyFilesThread t = new CopyFilesThread(activity, WASync.class, new CopyFilesThread.Item[]{
+                new CopyFilesThread.Item(a.getPath(), out + "/a", false), new CopyFilesThread.Item(a.getPath(), out.getPath(), false)},
+                null, new CopyFilesThread.OnEnd() {
+            @Override
+            public void onEnd(boolean suc, Exception e) {
+                end[0] = e;
+            }
+        });
+        t.start();
+        t.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(end[0].getMessage(), end[0].getMessage().contains("Is a directory"));
+        assertTrue(new File(out, "a").isFile());
+    }
+
+    @Test
     public void restoreDataReplacesMessagesAndAddsChats() throws Exception {
         StandIns.install(activity, clone, chat);
         ChatDb.create(new File(sdcard, "WASync/restore/msgstore.db"), new Object[][]{
