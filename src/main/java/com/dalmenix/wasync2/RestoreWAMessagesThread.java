@@ -388,7 +388,7 @@ public class RestoreWAMessagesThread extends Thread {
 
 		@Override
 		public long insert(String table, ContentValues values) {
-			return m_db.insert(table, null, values);
+			return m_db.insertOrThrow(table, null, values);
 		}
 
 		@Override

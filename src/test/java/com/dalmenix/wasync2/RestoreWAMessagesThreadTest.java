@@ -62,6 +62,13 @@ public class RestoreWAMessagesThreadTest {
         assertTrue(String.valueOf(e), e.getMessage().contains("no such table: messages"));
         assertEquals("5,old;", ChatDb.dump(dest, "select _id,data from messages"));
         assertEquals("", ChatDb.dump(dest, "select * from chat_list"));
+        ChatDb.create(src = new File(tmp.getRoot(), "src2.db"), new Object[][]{{1, "1@s.whatsapp.net", "a", 100}, {2, "1@s.whatsapp.net", "b", 100}});
+        db = android.database.sqlite.SQLiteDatabase.openDatabase(dest.getPath(), null, 0);
+        db.execSQL("create unique index u on messages(timestamp)");
+        db.close();
+        e = restore(src, dest);
+        assertTrue(String.valueOf(e), e.getMessage().contains("UNIQUE constraint failed"));
+        assertEquals("5,old;", ChatDb.dump(dest, "select _id,data from messages"));
         assertNotNull(restore(new File(tmp.getRoot(), "missing.db"), dest));
     }
 }
