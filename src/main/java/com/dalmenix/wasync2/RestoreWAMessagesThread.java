@@ -248,13 +248,13 @@ public class RestoreWAMessagesThread extends Thread {
 			// Commits only after every row is copied; the chat_list updates below run after the
 			// commit.
 			m_hdest.commitTrans();
+			isTransaction = false;
 
 			// Points each chat at its newest message by timestamp and by _id. A chat with no
 			// messages gets NULL, since max over no rows is NULL.
 			m_hdest.query("update chat_list set sort_timestamp=(select max(timestamp) from messages as m where m.key_remote_jid=chat_list.key_remote_jid)");
 			m_hdest.query("update chat_list set message_table_id=(select max(_id) from messages where chat_list.key_remote_jid=key_remote_jid)");
 			m_hdest.query("update chat_list set last_message_table_id=(select max(_id) from messages where chat_list.key_remote_jid=key_remote_jid)");
-			isTransaction = false;
 
 			// SQLite cannot VACUUM inside a transaction, so this must follow the commit. It
 			// reclaims the space freed by the deletes.
