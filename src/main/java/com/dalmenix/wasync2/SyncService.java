@@ -49,8 +49,8 @@ public class SyncService extends Service {
 					return;
 				}
 				
-				td.start();
 				synchronized (td) {
+					td.start();
 					try {
 						td.wait(10 * 1000); // 10 seconds timeout
 					} catch (InterruptedException e) {
