@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -17,6 +18,7 @@ import com.galraria.io.PathHelper;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.Locale;
 
 import org.json.JSONException;
@@ -257,11 +259,16 @@ public final class Util
         try
         {
             final String url = "content://com.shc.AppFileProvider.whatsapp/databases/msgstore.db";
-            context.getContentResolver().openAssetFileDescriptor(Uri.parse(url), "r");
+            AssetFileDescriptor fd = context.getContentResolver().openAssetFileDescriptor(Uri.parse(url), "r");
+            if (null != fd)
+                fd.close();
             return true;
         } catch (FileNotFoundException e)
         {
             return false;
+        } catch (IOException e)
+        {
+            return true;
         }
     }
 
@@ -470,13 +477,18 @@ public final class Util
 
             boolean w4 = true;
             String urlw4 = "content://" + parallelAuthority + parallelApppath + "/com.whatsapp.w4b/databases/msgstore.db";
-            context.getContentResolver().openAssetFileDescriptor(Uri.parse(urlw4), "r");
+            AssetFileDescriptor fd = context.getContentResolver().openAssetFileDescriptor(Uri.parse(urlw4), "r");
+            if (null != fd)
+                fd.close();
 
             return w4;
 
         } catch (FileNotFoundException e)
         {
             return false;
+        } catch (IOException e)
+        {
+            return true;
         }
     }
 
@@ -493,13 +505,18 @@ public final class Util
             boolean w4 = true;
 
             String urlw4 = "content://" + parallelAuthority + parallelApppath + "/com.whatsapp/databases/msgstore.db";
-            context.getContentResolver().openAssetFileDescriptor(Uri.parse(urlw4), "r");
+            AssetFileDescriptor fd = context.getContentResolver().openAssetFileDescriptor(Uri.parse(urlw4), "r");
+            if (null != fd)
+                fd.close();
 
             return w4;
 
         } catch (FileNotFoundException e)
         {
             return false;
+        } catch (IOException e)
+        {
+            return true;
         }
     }
 
