@@ -12,6 +12,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.os.PowerManager;
 import android.widget.RemoteViews;
 
 import com.galraria.ui.ScreenWaker;
@@ -126,7 +127,7 @@ public class CopyFilesService extends Service
         ScreenWaker waker = null;
         try {
           // Any exception ends the whole batch, and the remaining items are not copied.
-          waker = ScreenWaker.LockWake(CopyFilesService.this, this.getClass().getName(), 26);
+          waker = ScreenWaker.LockWake(CopyFilesService.this, this.getClass().getName(), PowerManager.FULL_WAKE_LOCK);
           byte[] buff = new byte[0x2000 /* 8K */];
           for(Item item : items)
           {

@@ -39,7 +39,7 @@ public class NotificationUtil {
 
 	public Notification getNotification(String channelId, String channelName) {
 		Notification.Builder b;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationManager nm = (NotificationManager) m_ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 			nm.createNotificationChannel(new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW));
 			b = new Notification.Builder(m_ctx, channelId);

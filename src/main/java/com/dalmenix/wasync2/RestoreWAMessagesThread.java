@@ -12,6 +12,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
+import android.os.PowerManager;
 import android.widget.RemoteViews;
 
 import com.galraria.ui.ScreenWaker;
@@ -117,7 +118,7 @@ public class RestoreWAMessagesThread extends Thread {
 		try {
 			timer = new Timer();
 			// Keeps the device awake for the whole restore; released in the finally block.
-			waker = ScreenWaker.LockWake(m_ctx, getClass().getName(), 26);
+			waker = ScreenWaker.LockWake(m_ctx, getClass().getName(), PowerManager.FULL_WAKE_LOCK);
 			// Ticks every second starting at once, handing m_progress to m_handler so the
 			// notification is updated on the handler's thread, not this one.
 			timer.schedule(new TimerTask() {

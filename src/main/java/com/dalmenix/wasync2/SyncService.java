@@ -6,6 +6,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.IBinder;
+import android.os.PowerManager;
 import android.util.Log;
 
 import com.galraria.base64.Base64Encoder;
@@ -112,7 +113,7 @@ public class SyncService extends Service {
 		
 		@Override
 		public void run() {
-			ScreenWaker screen = ScreenWaker.LockWake(SyncService.this, this.getClass().getName(), 1);
+			ScreenWaker screen = ScreenWaker.LockWake(SyncService.this, this.getClass().getName(), PowerManager.PARTIAL_WAKE_LOCK);
 			try {
 				process();
 			} finally {

@@ -215,7 +215,7 @@ public final class Util
     static boolean checkPermission(Context context, String name)
     {
         // Below API 23 permissions are granted at install, so the check always passes.
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             return true;
         else
         {
@@ -235,7 +235,7 @@ public final class Util
     static void requestPermissions(Activity activity, String[] permissions, int requestCode)
     {
         // Activity.requestPermissions exists only from API 23, so older systems skip it.
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             return;
         else
             activity.requestPermissions(permissions, requestCode);
