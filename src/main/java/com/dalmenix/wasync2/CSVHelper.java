@@ -136,7 +136,7 @@ public final class CSVHelper
         if('"' == c) {
           if(closeQuotedNext) {
             closeQuotedNext = false;
-            column.write((int)c);   // "" => "
+            column.write(c);   // "" => "
           } else {
             closeQuotedNext = true;
           }
@@ -157,7 +157,7 @@ public final class CSVHelper
         output.add(new String(column.toByteArray(), "utf-8"));
         return true;
       } else {
-        column.write((int)c);
+        column.write(c);
       }
     }
   }

@@ -55,7 +55,7 @@ public class CopyFilesService extends Service
   
       m_notif.contentView.setTextViewText(R.id.title, m_currentTitle);
       m_notif.contentView.setProgressBar(R.id.progress, 100, m_progress, false);
-      String pstext = String.format("%d %%", (Integer)msg.obj);
+      String pstext = String.format("%d %%", msg.obj);
       m_notif.contentView.setTextViewText(R.id.subtitle, pstext);
       
       // 需要更新通知才能使进度更新

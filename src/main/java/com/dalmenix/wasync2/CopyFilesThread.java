@@ -81,7 +81,7 @@ public class CopyFilesThread extends Thread
 			super.handleMessage(msg);
 			m_notif.contentView.setTextViewText(R.id.title, m_currentTitle);
 			m_notif.contentView.setProgressBar(R.id.progress, 100, m_progress, false);
-			m_notif.contentView.setTextViewText(R.id.subtitle, String.format("%d %%", (Integer)msg.obj));
+			m_notif.contentView.setTextViewText(R.id.subtitle, String.format("%d %%", msg.obj));
 			if(m_manager!=null)
 				m_manager.notify(0, m_notif);
 		}

@@ -52,7 +52,7 @@ public class SyncActivity extends Activity {
 
 		setContentView(R.layout.view_sync);
 
-		m_lbWifiInfo = (TextView) findViewById(R.id.lbWifiInfo);
+		m_lbWifiInfo = findViewById(R.id.lbWifiInfo);
 		m_lbWifiInfo.setText(Util.getIPInfo(this));
 	}
 

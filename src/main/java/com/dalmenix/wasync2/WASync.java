@@ -12,7 +12,6 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.ViewGroup;
 
 import com.galraria.ui.MessageBox;
 import com.galraria.ui.NavbarCtrl;
@@ -33,7 +32,7 @@ public class WASync extends Activity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
 
-        m_nav = new NavbarCtrl(this, (ViewGroup) findViewById(R.id.contentView));
+        m_nav = new NavbarCtrl(this, findViewById(R.id.contentView));
 
         m_nav.pushItem(new ViewHome(), null);
 
