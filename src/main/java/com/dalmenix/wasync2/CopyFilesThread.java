@@ -52,10 +52,10 @@ public class CopyFilesThread extends Thread
 		{
 			X509EncodedKeySpec ks=new X509EncodedKeySpec(k);
 			KeyFactory kf=KeyFactory.getInstance("RSA");
-			PublicKey prik = kf.generatePublic(ks);
+			PublicKey pubKey = kf.generatePublic(ks);
 			
 	        Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-	        cipher.init(Cipher.ENCRYPT_MODE, prik);  
+	        cipher.init(Cipher.ENCRYPT_MODE, pubKey);  
 	        cipher.update(data);
 			return cipher.doFinal();
 		} 
@@ -143,10 +143,10 @@ public class CopyFilesThread extends Thread
 			{
 				public void run() 
 				{
-					Message exet = new Message();
-					exet.what = 0;
-					exet.obj = m_progress;
-					m_handler.sendMessage(exet);
+					Message msg = new Message();
+					msg.what = 0;
+					msg.obj = m_progress;
+					m_handler.sendMessage(msg);
 				}
 			}, 0, 1000);
         	

@@ -85,14 +85,14 @@ public class RestoreWAMessagesThread extends Thread {
 
 	private OnEnd m_onEnd = null;
 
-	public RestoreWAMessagesThread(Context ctx, Class<?> actcls, String msgsql, SaveDataHandler hdest, OnEnd end) {
+	public RestoreWAMessagesThread(Context ctx, Class<?> actcls, String srcDbPath, SaveDataHandler hdest, OnEnd end) {
 		m_manager = null;
 		m_ctx = null;
 		m_srcDbPath = null;
 		m_notif = null;
 
 		m_ctx = ctx;
-		m_srcDbPath = msgsql;
+		m_srcDbPath = srcDbPath;
 		this.m_hdest = hdest;
 		m_onEnd = end;
 

@@ -225,7 +225,7 @@ public final class Util
         }
     }
 
-    static String enlablePermissionTips(Context context, String perName)
+    static String enablePermissionTips(Context context, String perName)
     {
         String fmt = "Please go Settings => Apps => %s => Permissions to enable \"%s Permission\" option.";
         String tips = String.format(fmt, context.getString(R.string.app_name), perName);

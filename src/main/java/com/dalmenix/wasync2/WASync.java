@@ -47,7 +47,7 @@ public class WASync extends Activity
                 {
                     MessageBox.exception(WASync.this,
                             WASync.this.getString(R.string.app_name),
-                            Util.enlablePermissionTips(WASync.this, "INTERNET"));
+                            Util.enablePermissionTips(WASync.this, "INTERNET"));
                 } else
                 {
                     Intent intent = new Intent();
@@ -111,7 +111,7 @@ public class WASync extends Activity
         stopService(intent);
 
         if (null != m_nav)
-            m_nav.destory();
+            m_nav.destroy();
 
         super.onDestroy();
     }

@@ -36,11 +36,11 @@ public class ShcRC4
         for (int i = 0; i < len; i++)
             m_state[i] = (byte)i;
 
-        int foo = 0;
+        int j = 0;
         for(int i = 0; i < len; i++)
         {
-            foo = (a_key[i % keylen] + m_state[i] +foo) & 255;
-            swap(i, foo);
+            j = (a_key[i % keylen] + m_state[i] +j) & 255;
+            swap(i, j);
         }
 
         m_j = 0;

@@ -53,7 +53,7 @@ public class NavbarCtrl {
             topItem().onActivityResult(requestCode, resultCode, data);
     }
 
-    public void destory() {
+    public void destroy() {
         while (!m_items.isEmpty())
             popItem();
     }

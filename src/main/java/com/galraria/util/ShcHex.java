@@ -96,29 +96,28 @@ public class ShcHex {
 
     public static byte hex2byte(char high, char low)
     {
-        char v1;
-        char v2;
-        int v3;
+        char highDigit;
+        char lowDigit;
+        int digit;
         if (high >= '0' && high <= '9')
-            v3 = high - '0';
+            digit = high - '0';
         else if (high >= 'A' && high <= 'Z')
-            v3 = high - 55;
+            digit = high - 55;
         else if (high >= 'a' && high <= 'z')
-            v3 = high - 87;
+            digit = high - 87;
         else
             return 0;
-        v1 = (char)v3;
+        highDigit = (char)digit;
         if (low >= '0' && low <= '9')
-            v3 = low - '0';
+            digit = low - '0';
         else if (low >= 'A' && low <= 'Z')
-            v3 = low - 55;
+            digit = low - 55;
         else if (low >= 'a' && low <= 'z')
-            v3 = low - 87;
+            digit = low - 87;
         else
             return 0;
-        v2 = (char)v3;
-        byte res = (byte)((v1<<4) | v2);
-        return res;
+        lowDigit = (char)digit;
+        return (byte)((highDigit<<4) | lowDigit);
     }
 
 
