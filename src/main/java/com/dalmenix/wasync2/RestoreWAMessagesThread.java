@@ -81,16 +81,11 @@ public class RestoreWAMessagesThread extends Thread {
 
 	};
 
-	private SaveDataHandler m_hdest = null;;
+	private SaveDataHandler m_hdest = null;
 
 	private OnEnd m_onEnd = null;
 
 	public RestoreWAMessagesThread(Context ctx, Class<?> actcls, String srcDbPath, SaveDataHandler hdest, OnEnd end) {
-		m_manager = null;
-		m_ctx = null;
-		m_srcDbPath = null;
-		m_notif = null;
-
 		m_ctx = ctx;
 		m_srcDbPath = srcDbPath;
 		this.m_hdest = hdest;
@@ -132,7 +127,6 @@ public class RestoreWAMessagesThread extends Thread {
 				}
 
 			}, 0, 1000);
-			;
 
 			// open src db sqlite
 			src_db = SQLiteDatabase.openDatabase(m_srcDbPath, null, SQLiteDatabase.OPEN_READWRITE);
@@ -325,8 +319,7 @@ public class RestoreWAMessagesThread extends Thread {
 		public Cursor query(String sql) {
 			// The whole statement travels as the selection string, with no projection or
 			// arguments.
-			Cursor cur = m_cr.query(desturi, null, sql, null, null);
-			return cur;
+			return m_cr.query(desturi, null, sql, null, null);
 		}
 
 		@Override

@@ -96,8 +96,7 @@ public final class Util
         PackageManager pm = context.getPackageManager();
         try
         {
-            PackageInfo packageinfo;
-            packageinfo = pm.getPackageInfo(context.getPackageName(), 0);
+            PackageInfo packageinfo = pm.getPackageInfo(context.getPackageName(), 0);
             return packageinfo.versionCode;
 
         } catch (PackageManager.NameNotFoundException e)
@@ -228,8 +227,7 @@ public final class Util
     static String enablePermissionTips(Context context, String perName)
     {
         String fmt = "Please go Settings => Apps => %s => Permissions to enable \"%s Permission\" option.";
-        String tips = String.format(fmt, context.getString(R.string.app_name), perName);
-        return tips;
+        return String.format(fmt, context.getString(R.string.app_name), perName);
     }
 
     static void requestPermissions(Activity activity, String[] permissions, int requestCode)
@@ -475,13 +473,12 @@ public final class Util
             String parallelAuthority = parallelAppFileProviderName(context);
             String parallelApppath = parallelAppFileProviderRoot();
 
-            boolean w4 = true;
             String urlw4 = "content://" + parallelAuthority + parallelApppath + "/com.whatsapp.w4b/databases/msgstore.db";
             AssetFileDescriptor fd = context.getContentResolver().openAssetFileDescriptor(Uri.parse(urlw4), "r");
             if (null != fd)
                 fd.close();
 
-            return w4;
+            return true;
 
         } catch (FileNotFoundException e)
         {
@@ -502,14 +499,12 @@ public final class Util
             String parallelAuthority = parallelAppFileProviderName(context);
             String parallelApppath = parallelAppFileProviderRoot();
 
-            boolean w4 = true;
-
-            String urlw4 = "content://" + parallelAuthority + parallelApppath + "/com.whatsapp/databases/msgstore.db";
-            AssetFileDescriptor fd = context.getContentResolver().openAssetFileDescriptor(Uri.parse(urlw4), "r");
+            String url = "content://" + parallelAuthority + parallelApppath + "/com.whatsapp/databases/msgstore.db";
+            AssetFileDescriptor fd = context.getContentResolver().openAssetFileDescriptor(Uri.parse(url), "r");
             if (null != fd)
                 fd.close();
 
-            return w4;
+            return true;
 
         } catch (FileNotFoundException e)
         {
